@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity {
             player.prepare();
             dont_play = false;
         } catch (Exception e) {
-            Toast.makeText(getApplicationContext(), "Fehler beim Abspielen: " + e.getStackTrace(), Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), "Fehler beim Abspielen: " + e.getMessage(), Toast.LENGTH_LONG).show();
         }
 
 
@@ -196,7 +196,7 @@ public class MainActivity extends AppCompatActivity {
             // 4-second lock is ignored, so playback is not restarted mid-sound.
             player.start();
         } catch (Exception e) {
-            Toast.makeText(getApplicationContext(), "Fehler beim Abspielen: " + e.getStackTrace(), Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), "Fehler beim Abspielen: " + e.getMessage(), Toast.LENGTH_LONG).show();
         }
 
 
@@ -242,7 +242,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         protected String doInBackground(Void... params) {
-            String url_select = url_data;
+            String url_select = System.getProperty("ymad.url_data", url_data);
             ArrayList<NameValuePair> param = new ArrayList<NameValuePair>();
             // make POST request to the given URL
 
