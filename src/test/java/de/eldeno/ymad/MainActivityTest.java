@@ -75,6 +75,12 @@ public class MainActivityTest {
         return text == null ? null : text.getText().toString();
     }
 
+    private static void assertOpenedHomepage(MainActivity activity) {
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://app-home.example/?ref=app", view.getDataString());
+    }
+
     @Test
     public void startShowsRedScreenAndPreparesSound() throws Exception {
         MainActivity activity = start(null, true);
@@ -139,9 +145,7 @@ public class MainActivityTest {
     public void homepageMenuOpensHomepage() throws Exception {
         MainActivity activity = start(null, true);
         shadowOf(activity).clickMenuItem(R.id.menu_item_hp);
-        Intent view = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("https://app-home.example/?ref=app", view.getDataString());
+        assertOpenedHomepage(activity);
     }
 
     @Test
@@ -151,9 +155,7 @@ public class MainActivityTest {
         TextView action = activity.findViewById(android.support.design.R.id.snackbar_action);
         assertEquals("DOWNLOAD", action.getText().toString());
         action.performClick();
-        Intent view = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("https://app-home.example/?ref=app", view.getDataString());
+        assertOpenedHomepage(activity);
     }
 
     @Test
