@@ -106,10 +106,9 @@ public class MainActivity extends AppCompatActivity {
         }
 
 
-        // 0xFFFF0000 is ARGB: fully opaque red.
-        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0xFFFF0000));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.RED));
         getSupportActionBar().setTitle("www.homepage.example");
-        findViewById(R.id.mainView).setBackgroundColor(0xFFFF0000);
+        findViewById(R.id.mainView).setBackgroundColor(Color.RED);
         ((Button)findViewById(R.id.mainBtn)).setText("I AM\nMAD :(");
         ((Button)findViewById(R.id.mainBtn)).setBackgroundColor(Color.parseColor("#ff8282"));
 
@@ -170,17 +169,17 @@ public class MainActivity extends AppCompatActivity {
             public void run() {
                 // These lines restore the same red look that onCreate sets. Keep both places in
                 // step.
-                getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0xFFFF0000));
-                findViewById(R.id.mainView).setBackgroundColor(0xFFFF0000);
+                getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.RED));
+                findViewById(R.id.mainView).setBackgroundColor(Color.RED);
                 ((Button)findViewById(R.id.mainBtn)).setText("I AM\nMAD :(");
                 ((Button)findViewById(R.id.mainBtn)).setBackgroundColor(Color.parseColor("#ff8282"));
                 dont_play = false;
             }
         }, 4000);
 
-        // 0xFF00FF00 is opaque green. It marks the playing state until the delayed reset runs.
-        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0xFF00FF00));
-        findViewById(R.id.mainView).setBackgroundColor(0xFF00FF00);
+        // Green marks the playing state until the delayed reset runs.
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.GREEN));
+        findViewById(R.id.mainView).setBackgroundColor(Color.GREEN);
         ((Button)findViewById(R.id.mainBtn)).setText("BUT WHY?");
         ((Button)findViewById(R.id.mainBtn)).setBackgroundColor(Color.parseColor("#abff82"));
 

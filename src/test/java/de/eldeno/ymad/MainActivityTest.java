@@ -85,7 +85,7 @@ public class MainActivityTest {
     public void startShowsRedScreenAndPreparesSound() throws Exception {
         MainActivity activity = start(null, true);
         assertEquals("www.homepage.example", activity.getSupportActionBar().getTitle());
-        assertLook(activity, 0xFFFF0000, "I AM\nMAD :(", "#ff8282");
+        assertLook(activity, Color.RED, "I AM\nMAD :(", "#ff8282");
         assertEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(activity.player).getState());
         assertNull(ShadowToast.getTextOfLatestToast());
         assertNull(snackbarText(activity)); // app.json unreachable: nothing announced
@@ -97,9 +97,9 @@ public class MainActivityTest {
         Button mainBtn = activity.findViewById(R.id.mainBtn);
         mainBtn.performClick();
         assertTrue(activity.player.isPlaying());
-        assertLook(activity, 0xFF00FF00, "BUT WHY?", "#abff82");
+        assertLook(activity, Color.GREEN, "BUT WHY?", "#abff82");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        assertLook(activity, 0xFFFF0000, "I AM\nMAD :(", "#ff8282");
+        assertLook(activity, Color.RED, "I AM\nMAD :(", "#ff8282");
         mainBtn.performClick();
         assertTrue(activity.player.isPlaying());
     }
@@ -124,7 +124,7 @@ public class MainActivityTest {
         MainActivity activity = start(null, false);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Fehler beim Abspielen: Don't know what to do"));
         ((Button) activity.findViewById(R.id.mainBtn)).performClick();
-        assertLook(activity, 0xFFFF0000, "I AM\nMAD :(", "#ff8282");
+        assertLook(activity, Color.RED, "I AM\nMAD :(", "#ff8282");
     }
 
     @Test
