@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
 
-        final Button mainBtn = (Button) findViewById(R.id.mainBtn);
+        final Button mainBtn = findViewById(R.id.mainBtn);
         mainBtn.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
                 playSound();
