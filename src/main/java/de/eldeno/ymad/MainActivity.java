@@ -201,12 +201,12 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
-    private void announceNewVersion(final int aversion){
+    private void announceNewVersion(final int newVersion){
         // A Thread is only a Runnable here. runOnUiThread calls its run() on the UI thread, and no
         // new thread is started.
         runOnUiThread(new Thread(new Runnable() {
             public void run() {
-                Snackbar mySnackbar = Snackbar.make(findViewById(R.id.mainView),"Es ist eine neue Version " + aversion + " verfügbar ", Snackbar.LENGTH_LONG);
+                Snackbar mySnackbar = Snackbar.make(findViewById(R.id.mainView),"Es ist eine neue Version " + newVersion + " verfügbar ", Snackbar.LENGTH_LONG);
                 mySnackbar.setAction("DOWNLOAD", new View.OnClickListener()
                 {
                     @Override
@@ -302,12 +302,12 @@ public class MainActivity extends AppCompatActivity {
         protected void onPostExecute(String v) {
             try {
                 JSONObject jObject = new JSONObject(result);
-                Integer Aversion = jObject.getInt("version");
-                Log.d("CheckMotdAndVersion","[VERSION] APP_V: " + version + " - SERVER_V: " + Aversion);
+                int serverVersion = jObject.getInt("version");
+                Log.d("CheckMotdAndVersion","[VERSION] APP_V: " + version + " - SERVER_V: " + serverVersion);
                 // The app's version is 0, so any server version of 1 or more shows the download
                 // snackbar, e.g. server 2 > app 0.
-                if(Aversion > version)
-                    announceNewVersion(Aversion);
+                if(serverVersion > version)
+                    announceNewVersion(serverVersion);
 
                 // getJSONObject throws when "motd" is absent, so this null check never decides
                 // anything. Because "version" is read first, a missing or non-integer version also
