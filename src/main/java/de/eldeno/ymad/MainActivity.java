@@ -103,6 +103,14 @@ public class MainActivity extends AppCompatActivity {
             dont_play = false;
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), "Fehler beim Abspielen: " + e.getMessage(), Toast.LENGTH_LONG).show();
+        } finally {
+            // The player holds its own copy of the descriptor, so ours is closed in any case.
+            try {
+                if (afd != null)
+                    afd.close();
+            } catch (IOException e) {
+                Log.e("IOException", e.toString());
+            }
         }
 
 
@@ -119,6 +127,12 @@ public class MainActivity extends AppCompatActivity {
 
     public void onResume(){
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        player.release();
+        super.onDestroy();
     }
 
 
@@ -289,10 +303,16 @@ public class MainActivity extends AppCompatActivity {
                     sBuilder.append(line + "\n");
                 }
 
-                inputStream.close();
                 result = sBuilder.toString();
             } catch (Exception e) {
                 Log.e("StringBui", "Error converting result " + e.toString());
+            } finally {
+                try {
+                    if (inputStream != null)
+                        inputStream.close();
+                } catch (IOException e) {
+                    Log.e("IOException", e.toString());
+                }
             }
             // The body is kept in the result field rather than returned. onPostExecute ignores its
             // argument and parses that field instead.
